@@ -31,14 +31,17 @@ import com.syderio.billing.util.IabHelper.IabAsyncInProgressException;
 import com.syderio.billing.util.IabResult;
 import com.syderio.billing.util.Inventory;
 import com.syderio.billing.util.Purchase;
+import com.syderio.util.BingoDataProvider;
 import com.syderio.util.C;
 import com.syderio.util.CrashHandler;
 import com.syderio.util.OpenUDID_manager;
+import com.syderio.util.TapjoyAdNotifier;
 import com.syderio.util.U;
 import com.supersonicads.sdk.SSAAdvertiser;
 import com.supersonicads.sdk.SSAFactory;
 import com.supersonicads.sdk.SSAPublisher;
 import com.supersonicads.sdk.listeners.OnOfferWallListener;
+import com.tapjoy.TapjoyConnect;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -203,6 +206,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
         if (!OpenUDID_manager.isInitialized()) {
             OpenUDID_manager.sync(context);
         }
+        BingoDataProvider.init(this);
 
         if (PAY_TYPE == PAY_TYPE_GOOGLE) {
             mHelper = new IabHelper(this, C.k());
@@ -245,6 +249,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 
             U.APPID = TJ_APPID;
             U.SECRETKEY = TJ_SECRETKEY;
+            TapjoyConnect.requestTapjoyConnect(this, U.APPID, U.SECRETKEY);
+            TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(TapjoyAdNotifier.getInstance());
 
 
         } catch (PackageManager.NameNotFoundException e) {

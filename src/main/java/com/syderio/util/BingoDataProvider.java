@@ -253,7 +253,7 @@ public class BingoDataProvider {
 				break;
 			}
 		}
-
+		U.getContext().buyItem(id, C.uid());
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package com.syderio.util;
+
+public interface HoldemFuture {
+}

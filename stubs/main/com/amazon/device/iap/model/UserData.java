@@ -1,0 +1,14 @@
+/* Stand-in for Amazon's user data. */
+package com.amazon.device.iap.model;
+
+public final class UserData {
+    private final String userId;
+
+    public UserData(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}

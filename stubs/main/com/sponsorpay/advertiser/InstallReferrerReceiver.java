@@ -1,0 +1,15 @@
+/* Stand-in for SponsorPay's install referrer receiver: keeps the referrer it was handed. */
+package com.sponsorpay.advertiser;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class InstallReferrerReceiver extends BroadcastReceiver {
+    public static String referrer;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        referrer = intent.getStringExtra("referrer");
+    }
+}

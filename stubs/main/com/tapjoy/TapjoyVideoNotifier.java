@@ -1,0 +1,10 @@
+/* Stand-in for the Tapjoy SDK's TapjoyVideoNotifier. */
+package com.tapjoy;
+
+public interface TapjoyVideoNotifier {
+    void videoStart();
+
+    void videoError(int statusCode);
+
+    void videoComplete();
+}

@@ -1,0 +1,17 @@
+/* Stand-in for Umeng analytics: counts the sessions resumed and paused. */
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+    public static int resumed;
+    public static int paused;
+
+    public static void onResume(Context context) {
+        resumed++;
+    }
+
+    public static void onPause(Context context) {
+        paused++;
+    }
+}
