@@ -43,17 +43,21 @@ public class PlayBilling extends IInAppBillingService.Stub {
     private final Set<String> paidSkus = new HashSet<String>();
     private int orders;
 
-    public static synchronized String publicKey() {
+    private static synchronized KeyPair keys() throws Exception {
+        if (keys == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            keys = generator.generateKeyPair();
+        }
+        return keys;
+    }
+
+    public static String publicKey() {
         try {
-            if (keys == null) {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                generator.initialize(2048);
-                keys = generator.generateKeyPair();
-            }
+            return Base64.encodeToString(keys().getPublic().getEncoded(), Base64.NO_WRAP);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
     }
 
     public static PlayBilling install() {
@@ -91,9 +95,8 @@ public class PlayBilling extends IInAppBillingService.Stub {
 
     public static String sign(String data) {
         try {
-            publicKey();
             Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initSign(keys.getPrivate());
+            signature.initSign(keys().getPrivate());
             signature.update(data.getBytes());
             return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
         } catch (Exception e) {

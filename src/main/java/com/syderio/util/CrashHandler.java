@@ -8,14 +8,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final CrashHandler instance = new CrashHandler();
 
     private Thread.UncaughtExceptionHandler mDefaultHandler;
-    private Context mContext;
 
     public static CrashHandler getInstance() {
         return instance;
     }
 
     public void init(Context context) {
-        mContext = context;
         if (Thread.getDefaultUncaughtExceptionHandler() != this) {
             mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);

@@ -24,8 +24,6 @@ import standin.GameServer;
 import standin.ShadowC;
 
 public class AmazonBillingTest extends AppTest {
-    static final String COINS = "com.fennonor.doubleluckyslots.coins.000001";
-    static final String OK = "{\"status\":\"ok\",\"coins\":1000}";
 
     @Before
     public void amazonBuild() {

@@ -22,6 +22,8 @@ import standin.ShadowC;
 /** casinoV3 as Android starts it, with the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static final String COINS = "com.fennonor.doubleluckyslots.coins.000001";
+    static final String OK = "{\"status\":\"ok\",\"coins\":1000}";
     protected PlayBilling play;
     protected ActivityController<casinoV3> controller;
     protected casinoV3 activity;

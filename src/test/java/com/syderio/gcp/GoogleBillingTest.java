@@ -16,9 +16,7 @@ import standin.GameServer;
 import standin.ShadowC;
 
 public class GoogleBillingTest extends AppTest {
-    static final String COINS = "com.fennonor.doubleluckyslots.coins.000001";
     static final String ROULETTE = casinoV3.rouletteSkus[0];
-    static final String OK = "{\"status\":\"ok\",\"coins\":1000}";
 
     @Test
     public void launchChecksAndConsumesAnOwnedPurchase() throws Exception {
