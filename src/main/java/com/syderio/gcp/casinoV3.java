@@ -668,6 +668,14 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mBroadcastReceiver != null) unregisterReceiver(mBroadcastReceiver);
+        if (mHelper != null) mHelper.dispose();
+        mHelper = null;
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -707,8 +715,10 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
     public void saveBitmap(Bitmap desire) {
         if (desire != null)
             Log.d(TAG, "NOT NULL");
-        else
+        else {
             Log.d(TAG, "IS NULL");
+            return;
+        }
 
         boolean success = false;
 

@@ -39,6 +39,7 @@ public class LaunchTest extends AppTest {
         assertNotNull(activity.mBroadcastReceiver);
         assertNotNull(activity.getSharedPreferences(BingoDataProvider.SHARED_KEY, 0).getString("data", null));
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

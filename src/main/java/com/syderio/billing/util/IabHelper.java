@@ -9,6 +9,7 @@ import android.content.IntentSender.SendIntentException;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -125,9 +126,20 @@ public class IabHelper {
         List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(serviceIntent, 0);
         if (services == null || services.isEmpty()
             || !mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                 "Billing service unavailable on device."));
         }
+    }
+
+    /** Unbinds the billing service; the helper can't be used after this. */
+    public void dispose() {
+        logDebug("Disposing.");
+        mSetupDone = false;
+        if (mServiceConn != null) mContext.unbindService(mServiceConn);
+        mServiceConn = null;
+        mService = null;
+        mPurchaseListener = null;
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
@@ -138,7 +150,7 @@ public class IabHelper {
         IabResult result;
         try {
             logDebug("Constructing buy intent for " + sku);
-            Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
+            Bundle buyIntentBundle = service().getBuyIntent(API_VERSION, mContext.getPackageName(), sku,
                 ITEM_TYPE_INAPP, extraData);
             int response = getResponseCode(buyIntentBundle);
             if (response == BILLING_RESPONSE_RESULT_OK) {
@@ -213,7 +225,7 @@ public class IabHelper {
         boolean verificationFailed = false;
         try {
             do {
-                Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
+                Bundle owned = service().getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
                 int response = getResponseCode(owned);
                 if (response != BILLING_RESPONSE_RESULT_OK) {
                     return new IabResult(response, "Error refreshing inventory (querying owned items).");
@@ -252,7 +264,7 @@ public class IabHelper {
                     if (TextUtils.isEmpty(token)) {
                         result = new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
                     } else {
-                        int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), token);
+                        int response = service().consumePurchase(API_VERSION, mContext.getPackageName(), token);
                         result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK
                             ? "Successful consume of sku " : "Error consuming sku ") + purchase.getSku());
                     }
@@ -282,6 +294,13 @@ public class IabHelper {
             logDebug("Signature verification failed: " + e);
             return false;
         }
+    }
+
+    /** The bound service; a disconnected one fails like a dead binder. */
+    IInAppBillingService service() throws RemoteException {
+        IInAppBillingService service = mService;
+        if (service == null) throw new DeadObjectException();
+        return service;
     }
 
     static int getResponseCode(Bundle b) {
