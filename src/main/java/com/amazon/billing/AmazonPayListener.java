@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -40,7 +41,7 @@ public class AmazonPayListener implements PurchasingListener {
 
     private casinoV3 activity;
 
-    private boolean retryed = false;
+    private boolean retried = false;
 
     public AmazonPayListener(casinoV3 activity) {
         this.activity = activity;
@@ -104,9 +105,8 @@ public class AmazonPayListener implements PurchasingListener {
     }
 
     private SharedPreferences getSharedPreferencesForCurrentUser() {
-        SharedPreferences settings = casinoV3.context.getSharedPreferences(activity.getCurrentUser(),
+        return casinoV3.context.getSharedPreferences(activity.getCurrentUser(),
                 Context.MODE_PRIVATE);
-        return settings;
     }
 
     private SharedPreferences.Editor getSharedPreferencesEditor() {
@@ -114,25 +114,24 @@ public class AmazonPayListener implements PurchasingListener {
     }
 
     private void retryPendingPays() {
-        Log.d("Amazon-IAP", "retryPendingPays");
+        Log.d(TAG, "retryPendingPays");
         String data = getSharedPreferencesForCurrentUser().getString("amazon_pays_neo", null);
         try {
             JSONArray pendings;
             if (data == null) {
-                JSONObject pay = new JSONObject();
                 pendings = new JSONArray();
             } else {
                 JSONObject pays = new JSONObject(data);
                 pendings = pays.getJSONArray("pendings");
             }
 
-            Log.d("Amazon-IAP", pendings.toString());
+            Log.d(TAG, pendings.toString());
 
             for (int i = 0; i < pendings.length(); i++) {
                 JSONObject p = pendings.getJSONObject(i);
-                String receiptId = new String();
-                String url = new String();
-                String sku = new String();
+                String receiptId = "";
+                String url = "";
+                String sku = "";
                 if (p.has("receiptId")) {
                     receiptId = p.getString("receiptId");
                 }
@@ -142,7 +141,7 @@ public class AmazonPayListener implements PurchasingListener {
                 if (p.has("sku")) {
                     sku = p.getString("sku");
                 }
-                Log.d("Amazon-IAP", "retry url = " + url);
+                Log.d(TAG, "retry url = " + url);
 
                 boolean isRoulette = false;
 
@@ -157,16 +156,16 @@ public class AmazonPayListener implements PurchasingListener {
                     if (verifyRoulette(url)) {
                         PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
                         C.unlockRoulette();
-                        Log.d("Amazon-IAP", "success");
+                        Log.d(TAG, "success");
                     } else {
-                        Log.d("Amazon-IAP", "failed");
+                        Log.d(TAG, "failed");
                     }
                 } else {
                     if (verify2(url, sku)) {
                         PurchasingService.notifyFulfillment(receiptId, FulfillmentResult.FULFILLED);
-                        Log.d("Amazon-IAP", "success");
+                        Log.d(TAG, "success");
                     } else {
-                        Log.d("Amazon-IAP", "failed");
+                        Log.d(TAG, "failed");
                     }
                 }
             }
@@ -177,13 +176,13 @@ public class AmazonPayListener implements PurchasingListener {
     }
 
     private boolean verifyRoulette(String url) {
-        Log.d("Amazon-IAP", "verifyRoulette");
-        Log.d("Amazon-IAP", "url = " + url);
+        Log.d(TAG, "verifyRoulette");
+        Log.d(TAG, "url = " + url);
         HttpGet request = new HttpGet(url);
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpResponse response = httpClient.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 final String strResult = EntityUtils.toString(response.getEntity());
                 final JSONObject ret = new JSONObject(strResult);
                 String status = ret.getString("status");
@@ -198,7 +197,7 @@ public class AmazonPayListener implements PurchasingListener {
                     finishPay(url);
                     return true;
                 } else if (status.equals("fail")) {
-                    String error = ret.getString("msg");;
+                    String error = ret.getString("msg");
                     if (!"500".equals(error)) {
                         finishPay(url);
                     }
@@ -234,18 +233,18 @@ public class AmazonPayListener implements PurchasingListener {
         UserData userData = r.getUserData();
         if (isRoulette) {
             final String url = C.getAmazonRouletteUrl(receipt.getReceiptId(), userData.getUserId());
-            Log.d("Amazon-IAP", "putPendingPay");
-            Log.d("Amazon-IAP", url);
+            Log.d(TAG, "putPendingPay");
+            Log.d(TAG, url);
 
             putPendingPay(url, r);
             ret = verifyRoulette(url);
         } else {
             final String url = C.getAmazonPayUrl(receipt.getReceiptId(), userData.getUserId());
-            Log.d("Amazon-IAP", "putPendingPay");
+            Log.d(TAG, "putPendingPay");
 
             putPendingPay(url, r);
 
-            Log.d("Amazon-IAP", url);
+            Log.d(TAG, url);
 
             ret = verify2(url, r.getReceipt().getSku());
         }
@@ -253,13 +252,13 @@ public class AmazonPayListener implements PurchasingListener {
     }
 
     private boolean verify2(final String url, final String sku) {
-        Log.d("Amazon-IAP", "verify2");
-        Log.d("Amazon-IAP", "url = " + url);
+        Log.d(TAG, "verify2");
+        Log.d(TAG, "url = " + url);
         HttpGet request = new HttpGet(url);
         HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpResponse response = httpClient.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 JSONObject ret = new JSONObject(strResult);
 
@@ -320,9 +319,6 @@ public class AmazonPayListener implements PurchasingListener {
             purchase.put("sku", sku);
 
             pendings.put(purchase);
-            int len = pendings.length();
-
-            pendings.getJSONObject(len - 1);
 
             pay.put("pendings", pendings);
 
@@ -333,7 +329,7 @@ public class AmazonPayListener implements PurchasingListener {
     }
 
     private void finishPay(String url) {
-        Log.d("Amazon-IAP", "finishPay");
+        Log.d(TAG, "finishPay");
         String data = getSharedPreferencesForCurrentUser().getString("amazon_pays_neo", null);
 
         try {
@@ -348,19 +344,19 @@ public class AmazonPayListener implements PurchasingListener {
             }
 
             // keep every pending purchase except the finished one
-            List<JSONObject> tmp = new ArrayList<JSONObject>();
+            List<JSONObject> remaining = new ArrayList<JSONObject>();
             for (int i = 0; i < pendings.length(); i++) {
                 JSONObject purchase = pendings.getJSONObject(i);
                 if (!url.equals(purchase.getString("url"))) {
-                    tmp.add(purchase);
+                    remaining.add(purchase);
                 }
             }
 
-            pendings = new JSONArray(tmp);
+            pendings = new JSONArray(remaining);
 
             pays.put("pendings", pendings);
 
-            Log.d("Amazon-IAP", "getSharedPreferencesEditor().putString");
+            Log.d(TAG, "getSharedPreferencesEditor().putString");
 
             getSharedPreferencesEditor().putString("amazon_pays_neo", pays.toString()).commit();
         } catch (JSONException e1) {
@@ -391,8 +387,8 @@ public class AmazonPayListener implements PurchasingListener {
             if (response.getRequestStatus() == UserDataResponse.RequestStatus.SUCCESSFUL) {
                 final String userId = response.getUserData().getUserId();
                 activity.setCurrentUser(userId);
-                if (!retryed) {
-                    retryed = true;
+                if (!retried) {
+                    retried = true;
                     retryPendingPays();
                 }
                 result = true;
@@ -401,7 +397,7 @@ public class AmazonPayListener implements PurchasingListener {
                 result = false;
             }
             return result;
-        };
+        }
     }
 
     /**
@@ -413,7 +409,7 @@ public class AmazonPayListener implements PurchasingListener {
 
         @Override
         protected Boolean doInBackground(final PurchaseResponse... params) {
-            Log.d("Amazon-IAP", "doInBackground");
+            Log.d(TAG, "doInBackground");
             final PurchaseResponse purchaseResponse = params[0];
             String originalUserId = activity.getCurrentUser();
             UserData userData = purchaseResponse.getUserData();
@@ -422,7 +418,7 @@ public class AmazonPayListener implements PurchasingListener {
             }
             boolean result = false;
 
-            Log.d("Amazon-IAP", "before purchaseResponse.getRequestStatus()");
+            Log.d(TAG, "before purchaseResponse.getRequestStatus()");
             switch (purchaseResponse.getRequestStatus()) {
                 case SUCCESSFUL:
                     final Receipt receipt = purchaseResponse.getReceipt();
@@ -445,7 +441,7 @@ public class AmazonPayListener implements PurchasingListener {
                             
                             break;
                     }
-                    Log.d("Amazon-IAP", "printReceipt");
+                    Log.d(TAG, "printReceipt");
                     printReceipt(purchaseResponse.getReceipt());
                     result = true;
                     break;
