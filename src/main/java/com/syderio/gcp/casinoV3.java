@@ -111,8 +111,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
                     Log.i(TAG, p.getOriginalJson());
                     boolean isRoulette = false;
                     for (int i = 0; i < rouletteSkus.length; i++) {
-                        String roulleteSku = rouletteSkus[i];
-                        if (sku.equals(roulleteSku)) {
+                        String rouletteSku = rouletteSkus[i];
+                        if (sku.equals(rouletteSku)) {
                             Log.d(TAG, "It is a roulette sku");
                             isRoulette = true;
                             verifyRoulette(p);
@@ -177,8 +177,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 
 
                 for (int i = 0; i < rouletteSkus.length; i++) {
-                    String roulleteSku = rouletteSkus[i];
-                    if (sku.equals(roulleteSku)) {
+                    String rouletteSku = rouletteSkus[i];
+                    if (sku.equals(rouletteSku)) {
                         C.unlockRoulette();
                         break;
                     }
@@ -224,7 +224,7 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
                     if (mHelper == null) return;
 
                     mBroadcastReceiver = new IabBroadcastReceiver(casinoV3.this);
-                    IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+                    IntentFilter broadcastFilter = new IntentFilter(IabBroadcastReceiver.ACTION);
                     registerReceiver(mBroadcastReceiver, broadcastFilter);
 
                     Log.d(TAG, "Setup successful. Querying inventory.");
@@ -244,11 +244,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
                     PackageManager.GET_META_DATA);
 
 
-            String TJ_APPID = info.metaData.getString("TJ_APPID");
-            String TJ_SECRETKEY = info.metaData.getString("TJ_SECRETKEY");
-
-            U.APPID = TJ_APPID;
-            U.SECRETKEY = TJ_SECRETKEY;
+            U.APPID = info.metaData.getString("TJ_APPID");
+            U.SECRETKEY = info.metaData.getString("TJ_SECRETKEY");
             TapjoyConnect.requestTapjoyConnect(this, U.APPID, U.SECRETKEY);
             TapjoyConnect.getTapjoyConnectInstance().setEarnedPointsNotifier(TapjoyAdNotifier.getInstance());
 
@@ -451,12 +448,12 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 
         String url = C.getGoogleRouletteUrl(encode_receipt_data, receipt_signature);
         Log.d(TAG, url);
-        HttpGet postM = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
         HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpResponse response = httpClient.execute(postM);
-            int stateCode = response.getStatusLine().getStatusCode();
-            if (stateCode == HttpStatus.SC_OK) {
+            HttpResponse response = httpClient.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode == HttpStatus.SC_OK) {
                 String strResult = EntityUtils.toString(response.getEntity());
                 final JSONObject obj = new JSONObject(strResult);
                 String s = obj.getString("status");
@@ -499,13 +496,13 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 
         String url = C.getGooglePayUrl(encode_receipt_data, receipt_signature);
         Log.d(TAG, url);
-        HttpGet postM = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
         HttpClient httpClient = new DefaultHttpClient();
 
         try {
-            HttpResponse response = httpClient.execute(postM);
-            int stateCode = response.getStatusLine().getStatusCode();
-            if (stateCode != HttpStatus.SC_OK) {
+            HttpResponse response = httpClient.execute(request);
+            int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != HttpStatus.SC_OK) {
                 return false;
             }
             String strResult = EntityUtils.toString(response.getEntity());
@@ -712,8 +709,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
         this.currentUser = currentUser;
     }
 
-    public void saveBitmap(Bitmap desire) {
-        if (desire != null)
+    public void saveBitmap(Bitmap avatar) {
+        if (avatar != null)
             Log.d(TAG, "NOT NULL");
         else {
             Log.d(TAG, "IS NULL");
@@ -722,9 +719,8 @@ public class casinoV3 extends Cocos2dxActivity implements IabBroadcastReceiver.I
 
         boolean success = false;
 
-        Bitmap src = desire;
-        Bitmap bitmap = ThumbnailUtils.extractThumbnail(desire, 200, 200);
-        src.recycle();
+        Bitmap bitmap = ThumbnailUtils.extractThumbnail(avatar, 200, 200);
+        avatar.recycle();
 
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bao);
