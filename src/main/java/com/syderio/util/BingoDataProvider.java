@@ -70,7 +70,7 @@ public class BingoDataProvider {
 					nativePaySuccess(productMap.get(productId));
 				}
 			});
-			addPayStat("" + String.valueOf(productMap.get(productId)));
+			addPayStat(String.valueOf(productMap.get(productId)));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class BingoDataProvider {
 	}
 
 	public static void loadData() throws JSONException {
-		String prefsData = CONTEXT.getSharedPreferences(SHARED_KEY, 0).getString(
+		String prefsData = CONTEXT.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).getString(
 				"data", null);
 		String fileData = loadDataFromFile();
 		JSONObject obj = toJson(prefsData, fileData);
@@ -205,7 +205,7 @@ public class BingoDataProvider {
 
 		Data.put("ver", Data.getInt("ver") + 1);
 		String data = Utils.encode(Data.toString());
-		CONTEXT.getSharedPreferences(SHARED_KEY, 0).edit()
+		CONTEXT.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).edit()
 				.putString("data", data).commit();
 		saveDataToFile(data);
 	}
@@ -248,7 +248,7 @@ public class BingoDataProvider {
 
 		String id = null;
 		for (String key : productMap.keySet()) {
-			if (productMap.get(key).intValue() == itemId) {
+			if (productMap.get(key) == itemId) {
 				id = key;
 				break;
 			}
@@ -262,7 +262,7 @@ public class BingoDataProvider {
 	 * @return
 	 */
 	public static boolean isPopedComment() {
-		return CONTEXT.getSharedPreferences(SHARED_KEY, 0).getBoolean(
+		return CONTEXT.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).getBoolean(
 				"pop_comment", false);
 	}
 
@@ -270,7 +270,7 @@ public class BingoDataProvider {
 	 * 设置已经提示过评分
 	 */
 	public static void setPopedComment() {
-		CONTEXT.getSharedPreferences(SHARED_KEY, 0).edit()
+		CONTEXT.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).edit()
 				.putBoolean("pop_comment", true).commit();
 	}
 
@@ -280,7 +280,7 @@ public class BingoDataProvider {
 	 * @return
 	 */
 	public static int getRequsetComment() {
-		return CONTEXT.getSharedPreferences(SHARED_KEY, 0).getInt(
+		return CONTEXT.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).getInt(
 				"count_comment", 0);
 	}
 
@@ -288,7 +288,7 @@ public class BingoDataProvider {
 	 * 设置当前请求评分窗口的次数
 	 */
 	public static void setRequestComment(int count) {
-		CONTEXT.getSharedPreferences(SHARED_KEY, 0).edit()
+		CONTEXT.getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE).edit()
 				.putInt("count_comment", count).commit();
 	}
 

@@ -19,8 +19,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		}
 		
 		try {
-			AFReferralReceiver spInstallReferrerReceiver = new AFReferralReceiver();
-			spInstallReferrerReceiver.onReceive(context, intent);
+			AFReferralReceiver afReferralReceiver = new AFReferralReceiver();
+			afReferralReceiver.onReceive(context, intent);
 		} catch (Exception e) {
 			CrashHandler.getInstance().logException(e);
 		}

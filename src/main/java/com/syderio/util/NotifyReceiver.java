@@ -31,10 +31,10 @@ public class NotifyReceiver extends BroadcastReceiver {
 		builder.setSmallIcon(R.drawable.icon);
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setAutoCancel(true);
-		Intent localIntent1 = context.getPackageManager().getLaunchIntentForPackage(packageName == null ? context.getPackageName() : packageName);
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName == null ? context.getPackageName() : packageName);
 		Intent notificationIntent = new Intent();
 		
-		notificationIntent.setComponent(localIntent1.getComponent());
+		notificationIntent.setComponent(launchIntent.getComponent());
 		
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -43,10 +43,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 				200, notificationIntent, 0);
 		builder.setContentIntent(pendingIntent);
 		
-		NotificationManager localNotificationManager = (NotificationManager)context.getSystemService("notification");
-		localNotificationManager.cancel(11);
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(11, builder.build());
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(11);
+		notificationManager.notify(11, builder.build());
 		
 	}
 	

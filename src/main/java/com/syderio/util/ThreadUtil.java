@@ -62,8 +62,7 @@ public class ThreadUtil {
     }
 
     public static <V> Future<V> submit(Callable<V> task) {
-        Future<V> f = mThreadPool.submit(task);
-        return f;
+        return mThreadPool.submit(task);
     }
 
 }
